@@ -23,7 +23,7 @@ import stubs.GameClient;
 class NnnTrackerClientTest {
 
     static final String RUNNING = "status {\"phase\":\"running\",\"day\":3,\"total\":30,\"daysUntil\":0,\"deaths\":1234,"
-            + "\"blocksBroken\":1234567,\"blocksPlaced\":42,\"distanceCm\":25099,\"jumps\":5,\"mobKills\":7,"
+            + "\"blocksBroken\":5000000000,\"blocksPlaced\":42,\"distanceCm\":25099,\"jumps\":5,\"mobKills\":7,"
             + "\"playerKills\":1,\"playtime\":3725,\"joins\":2,\"siteUrl\":\"https://nnn.longhost.example/s\"}";
     static final String NO_DISCORD = "{\"discordRpc\": false}";
 
@@ -99,7 +99,7 @@ class NnnTrackerClientTest {
         assertTrue(hud.contains("fill 4,4-"), hud);
         assertTrue(hud.contains("text 8,8 #FFF5B43C NNN Tag 3/30"), hud);
         assertTrue(hud.contains("text 8,18 #FFECE8F2 ☠ 1.234 Tode"), hud);
-        assertTrue(hud.contains("⛏ 1.234.567 abgebaut · 42 gesetzt"), hud);
+        assertTrue(hud.contains("⛏ 5.000.000.000 abgebaut · 42 gesetzt"), hud);
         assertTrue(hud.contains("text 8,38 #FFECE8F2 ➜ 250 Blöcke gelaufen"), hud);
         assertTrue(hud.contains("⚔ 7 Mobs · 1 PvP"), hud);
         assertTrue(hud.contains("text 8,58 #FFECE8F2 ⏱ 1 h 2 min gesamt · Session 0:00"), hud);
@@ -170,7 +170,7 @@ class NnnTrackerClientTest {
 
         run("tick 199");
         run("tick 1");
-        assertEquals("⛏ 1.234.567 Blöcke abgebaut", activity(2).get("state").getAsString());
+        assertEquals("⛏ 5.000.000.000 Blöcke abgebaut", activity(2).get("state").getAsString());
         run("tick 1000");
         assertEquals("☠ 1.234 Tode", activity(7).get("state").getAsString());
         run("logout");
