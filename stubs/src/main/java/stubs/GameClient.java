@@ -192,7 +192,11 @@ public final class GameClient {
         String line = "";
         while (!line.trim().equals("quit") && (line = in.readLine()) != null) {
             out.println("> " + line);
-            client.command(line);
+            try {
+                client.command(line);
+            } catch (RuntimeException e) {
+                out.println("Befehl fehlgeschlagen: " + e);
+            }
         }
         if (line == null) client.command("quit");
     }
