@@ -213,8 +213,9 @@ class NnnTrackerClientTest {
         client.command("quit");
 
         start("{\"discordRpc\": false, \"discordClientId\": \"123\"}");
+        client.command("quit");
         start("{\"discordClientId\": \" \"}");
-        String log = this.log.toString(UTF_8);
-        assertEquals(2, log.split("Discord Rich Presence aus", -1).length - 1, log);
+        String text = log.toString(UTF_8);
+        assertEquals(2, text.split("Discord Rich Presence aus", -1).length - 1, text);
     }
 }
