@@ -168,8 +168,7 @@ class NnnTrackerClientTest {
         assertEquals("Stats ansehen", button.get("label").getAsString());
         assertEquals("https://nnn.shorthost.example/s", button.get("url").getAsString());
 
-        run("tick 199");
-        run("tick 1");
+        run("tick 200");
         assertEquals("⛏ 5.000.000.000 Blöcke abgebaut", activity(2).get("state").getAsString());
         run("tick 1000");
         assertEquals("☠ 1.234 Tode", activity(7).get("state").getAsString());
